@@ -968,7 +968,7 @@ import pi.makeedu.util.WebViewImageUploadHelper;
 	}
 	
 	// Escapes a value for use inside a single-quoted JavaScript string
-	private static String escapeJs(String value) {
+	public static String escapeJs(String value) {
 		if (value == null) return null;
 		return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 	}
