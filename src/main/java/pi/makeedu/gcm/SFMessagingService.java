@@ -103,7 +103,7 @@ public class SFMessagingService extends FirebaseMessagingService {
 
 
         ArrayList<NameValuePair> params2 = new ArrayList<NameValuePair>();
-        params2.add( new BasicNameValuePair("pid", getPreferences("gcmId")));
+        params2.add( new BasicNameValuePair("pid", getPreferences("fcmId")));
         params2.add( new BasicNameValuePair("dkey", dkey));
         params2.add( new BasicNameValuePair("skey", skey));
         params2.add( new BasicNameValuePair("ikey", AESEncrypt.encrypt2(MainActivity.getLocalIpAddress())));
