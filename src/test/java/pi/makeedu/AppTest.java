@@ -1,0 +1,98 @@
+package pi.makeedu;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.provider.Settings;
+import android.webkit.WebView;
+
+import com.sun.net.httpserver.HttpsServer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.StandInServer;
+
+/** Runs the app under Robolectric with the stand-in server of stubs/ answering for the maker's hosts. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final String ANDROID_ID = "a1b2c3d4";
+    protected static HttpsServer server;
+    protected Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) server = StandInServer.start(443);
+    }
+
+    @Before
+    public void resetApp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        StandInServer.received.clear();
+        StandInServer.latestVersion = 1;
+        MainActivity.context = null;
+        for (String name : new String[] {"PER_CHECK", "abd"}) {
+            Field field = MainActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("PER_CHECK") ? Boolean.FALSE : null);
+        }
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        install("com.google.android.gms");
+    }
+
+    protected void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    protected MainActivity launch(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    protected MainActivity launch() {
+        return launch(new Intent(app, MainActivity.class));
+    }
+
+    protected static WebView webView(MainActivity activity) {
+        return activity.findViewById(R.id.webview);
+    }
+
+    protected static String lastUrl(MainActivity activity) {
+        return shadowOf(webView(activity)).getLastLoadedUrl();
+    }
+
+    /** Runs the main looper until the condition holds, while background tasks and the server do their part. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+
+    protected static List<Map<String, String>> received(String path) {
+        List<Map<String, String>> found = new ArrayList<Map<String, String>>();
+        for (Map<String, String> request : StandInServer.received) {
+            if (path.equals(request.get("path"))) found.add(request);
+        }
+        return found;
+    }
+}
