@@ -30,7 +30,7 @@ import javax.net.ssl.SSLContext;
  * reports (app.service.example) and billing (billing.example, staging.example for company TEST99).
  * An HTTPS server on this machine; the JVM setting jdk.net.hosts.file (stubs/hosts) points those names
  * here, and javax.net.ssl.trustStore names its keystore, whose self-signed certificate keytool makes when missing.
- * It prints each request's path and fields, and keeps them in {@link #received}. Billing always answers unpaid.
+ * It prints each request's path, host and fields, and keeps them in {@link #received}. Billing always answers unpaid.
  */
 public class StandInServer {
     public static final String KEYSTORE = System.getProperty("javax.net.ssl.trustStore", "target/standin.p12");
@@ -63,14 +63,14 @@ public class StandInServer {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/page/advcheckapp.jsp", exchange -> answer(exchange, String.valueOf(latestVersion)));
         HttpHandler report = exchange -> {
-            record(exchange.getRequestURI().getPath(), form(exchange));
+            record(exchange, form(exchange));
             answer(exchange, "OK");
         };
         server.createContext("/getDeviceInfo.do", report);
         server.createContext("/getDeviceInfo_ver.do", report);
         server.createContext("/pushResult.do", report);
         server.createContext("/nice/callPayProc.do", exchange -> {
-            record(exchange.getRequestURI().getPath(), form(exchange));
+            record(exchange, form(exchange));
             answer(exchange, "{\"result\":false,\"resultMsg\":\"결제가 승인되지 않았습니다.\",\"resultMsgYn\":\"Y\"}");
         });
         server.createContext(UPLOAD_PATH, StandInServer::upload);
@@ -88,9 +88,10 @@ public class StandInServer {
         if (process.waitFor() != 0) throw new IOException("keytool failed");
     }
 
-    public static void record(String path, Map<String, String> fields) {
-        fields.put("path", path);
-        System.out.println("stand-in server: " + path + " " + fields);
+    public static void record(HttpExchange exchange, Map<String, String> fields) {
+        fields.put("path", exchange.getRequestURI().getPath());
+        fields.put("host", exchange.getRequestHeaders().getFirst("Host"));
+        System.out.println("stand-in server: " + fields);
         received.add(fields);
     }
 
@@ -137,7 +138,7 @@ public class StandInServer {
                 fields.put(name, new String(content, StandardCharsets.UTF_8));
             }
         }
-        record(exchange.getRequestURI().getPath(), fields);
+        record(exchange, fields);
         answer(exchange, "{\"result\":true,\"file\":\"" + kept + "\"}");
     }
 

@@ -20,11 +20,11 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.StandInServer;
 
@@ -35,14 +35,11 @@ public abstract class AppTest {
     protected static HttpsServer server;
     protected Application app;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        if (server == null) server = StandInServer.start(443);
-    }
-
     @Before
     public void resetApp() throws Exception {
+        if (server == null) server = StandInServer.start(443);
         app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         StandInServer.received.clear();
         StandInServer.latestVersion = 1;
         MainActivity.context = null;
@@ -86,6 +83,15 @@ public abstract class AppTest {
             Thread.sleep(50);
         }
         fail("timed out");
+    }
+
+    protected static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    protected static void clickDialog(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static List<Map<String, String>> received(String path) {
