@@ -71,6 +71,10 @@ public abstract class AppTest {
         return activity.findViewById(R.id.webview);
     }
 
+    protected static MainActivity.WebViewInterface bridge(MainActivity activity) {
+        return (MainActivity.WebViewInterface) shadowOf(webView(activity)).getJavascriptInterface("Android");
+    }
+
     protected static String lastUrl(MainActivity activity) {
         return shadowOf(webView(activity)).getLastLoadedUrl();
     }
