@@ -9,12 +9,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpsServer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -39,18 +41,22 @@ public abstract class AppTest {
     public void resetApp() throws Exception {
         if (server == null) server = StandInServer.start(443);
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         StandInServer.received.clear();
         StandInServer.latestVersion = 1;
         MainActivity.context = null;
-        for (String name : new String[] {"PER_CHECK", "abd"}) {
-            Field field = MainActivity.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("PER_CHECK") ? Boolean.FALSE : null);
-        }
+        setStatic(MainActivity.class, "PER_CHECK", false);
+        setStatic(MainActivity.class, "abd", null);
+        // FileProvider keeps the roots it read, and Robolectric gives each test a new external storage
+        setStatic(FileProvider.class, "sCache", new HashMap<Object, Object>());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         install("com.google.android.gms");
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     protected void install(String packageName) {
