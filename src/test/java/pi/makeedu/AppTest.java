@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
@@ -19,8 +20,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +47,7 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         StandInServer.received.clear();
         StandInServer.latestVersion = 1;
+        // the app's statics outlive a test as they would outlive an activity: each test starts a fresh process
         MainActivity.context = null;
         setStatic(MainActivity.class, "PER_CHECK", false);
         setStatic(MainActivity.class, "abd", null);
@@ -51,6 +56,14 @@ public abstract class AppTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         install("com.google.android.gms");
+    }
+
+    /** Lets the background tasks of a test (reports, payment, upload) end before the next test starts. */
+    @After
+    public void drainBackgroundTasks() throws Exception {
+        FutureTask<Void> marker = new FutureTask<Void>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(marker);
+        marker.get(10, TimeUnit.SECONDS);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
