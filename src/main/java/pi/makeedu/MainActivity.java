@@ -1015,7 +1015,6 @@ import pi.makeedu.util.WebViewImageUploadHelper;
 			Log.e("raon", cmsg.message() + " -- From Line " + cmsg.lineNumber() + "of" + cmsg.sourceId());
 			return true;
 		}
-		@Override
 		public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
 			openFileChooser(uploadMsg);
 		}
@@ -1110,7 +1109,7 @@ import pi.makeedu.util.WebViewImageUploadHelper;
                   startActivity(intent);
           	   }else{
           		   // Links outside the app domain open in an external app
-          		   if(url.indexOf("//" + DOMAIN ) < 0){
+          		   if(!DOMAIN.equals(Uri.parse(url).getHost())){
           			     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
          		         startActivity(intent);
          		         return true;
@@ -1178,7 +1177,6 @@ import pi.makeedu.util.WebViewImageUploadHelper;
 
         @JavascriptInterface
         public void reloadPage() {
-        	mWebView.loadUrl("https://" + DOMAIN);
         	mWebView.post(new Runnable() {
     	        @Override
     	        public void run() {

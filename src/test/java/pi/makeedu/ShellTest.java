@@ -70,6 +70,9 @@ public class ShellTest extends AppTest {
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals(Uri.parse("https://other.example/page"), outside.getData());
+        client.shouldOverrideUrlLoading(view, "https://other.example/?r=//portal.example");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals("https://portal.example/board", lastUrl(activity));
         client.shouldOverrideUrlLoading(view, "tel:0212345678");
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
 
@@ -106,7 +109,7 @@ public class ShellTest extends AppTest {
     }
 
     @Test
-    public void bridgeBasics() {
+    public void bridgeBasics() throws InterruptedException {
         MainActivity activity = launch();
         MainActivity.WebViewInterface bridge = bridge(activity);
         bridge.toastLong("long");
@@ -124,7 +127,12 @@ public class ShellTest extends AppTest {
         activity.callWebPayResult("OK", "x'y");
         shadowOf(activity.getMainLooper()).idle();
         assertEquals("javascript:fnPayResult('OK','x\\'y');", lastUrl(activity));
-        bridge.reloadPage();
+        // the page calls the bridge on a thread of its own: the WebView is reloaded on the main thread
+        Thread pageThread = new Thread(bridge::reloadPage);
+        pageThread.start();
+        pageThread.join();
+        assertEquals("javascript:fnPayResult('OK','x\\'y');", lastUrl(activity));
+        shadowOf(activity.getMainLooper()).idle();
         assertEquals("https://portal.example", lastUrl(activity));
         bridge.finish();
         assertTrue(activity.isFinishing());
