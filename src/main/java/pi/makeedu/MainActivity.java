@@ -298,7 +298,7 @@ import pi.makeedu.util.WebViewImageUploadHelper;
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (EVENT_TYPE.equals("P")) {
+		if (requestCode == 100 && EVENT_TYPE.equals("P")) {
 			if (resultCode == RESULT_OK && requestCode == 100) {							    	
 				if (resultCode == RESULT_OK) {		
 					String otc = data.getStringExtra("OTC");
@@ -326,8 +326,8 @@ import pi.makeedu.util.WebViewImageUploadHelper;
 			} else {
 				alertMsg("결제에 실패하였습니다.");
 			}
-		} else if (EVENT_TYPE.equals("PR")) {
-			data.getExtras();
+		} else if (requestCode == 100 && EVENT_TYPE.equals("PR")) {
+			if (data != null) data.getExtras();
 	    	
 			if (resultCode == RESULT_OK && requestCode == 100) {							    	
 				if (resultCode == RESULT_OK) {		
@@ -341,7 +341,7 @@ import pi.makeedu.util.WebViewImageUploadHelper;
 				alertMsg("결제에 실패하였습니다.");
 			}
 		} else {
-			if (resultCode != RESULT_OK) return;
+			if (resultCode != RESULT_OK && requestCode != FILECHOOSER_RESULTCODE) return;
 			
 			if (requestCode == FILECHOOSER_RESULTCODE) {
 				if (null == mUploadMessage)  return;

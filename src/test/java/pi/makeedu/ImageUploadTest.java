@@ -2,6 +2,7 @@ package pi.makeedu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,11 @@ public class ImageUploadTest extends AppTest {
 
     @Test
     public void pickedImageIsPreviewedAndSent() throws Exception {
+        install("com.nice.appcard");
         MainActivity activity = launch();
+        // a payment started before the upload leaves the upload's results to the helper
+        bridge(activity).callPayReal("C1", "S1", "1000", "100", "a0001", "BAA123", "1234567890", "2222222829", "CAT1", "T");
+        assertEquals(100, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         IntentForResult pick = open(activity, "gallery");
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertEquals(10002, pick.requestCode);
@@ -78,6 +83,10 @@ public class ImageUploadTest extends AppTest {
         Uri picked = Uri.parse("content://media/external/images/1");
         shadow.receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(picked, chosen[0]);
+
+        chrome.openFileChooser(uri -> chosen[0] = uri);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(chosen[0]);
     }
 
     private static IntentForResult open(MainActivity activity, String source) {

@@ -16,6 +16,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.StandInServer;
 
@@ -87,6 +88,11 @@ public class PaymentTest extends AppTest {
         MainActivity activity = launch();
         payReal(activity, "C1");
         ShadowActivity shadow = shadowOf(activity);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("결제에 실패하였습니다.", dialogMessage());
+
+        ShadowAlertDialog.reset();
+        bridge(activity).callPayRegist("C1", "S1", "BAA123", "1234567890", "2222222829", "CAT1");
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("결제에 실패하였습니다.", dialogMessage());
     }
