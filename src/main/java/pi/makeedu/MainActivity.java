@@ -446,7 +446,7 @@ import pi.makeedu.util.WebViewImageUploadHelper;
 
 		String link = getIntent().getStringExtra("link");
 		if(!TextUtils.isEmpty(link)){
-			if(!TextUtils.isEmpty(DOMAIN)){
+			if(!TextUtils.isEmpty(DOMAIN) && mWebView != null){
 				mWebView.loadUrl("https://" + DOMAIN + link);
 				getIntent().putExtra("link", "");
 			}

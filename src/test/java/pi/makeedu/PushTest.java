@@ -1,14 +1,18 @@
 package pi.makeedu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.PowerManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -19,6 +23,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import pi.makeedu.gcm.MyFirebaseInstanceIdService;
 import pi.makeedu.gcm.SFMessagingService;
@@ -68,6 +73,11 @@ public class PushTest extends AppTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("/board/7", open.getStringExtra("link"));
+
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        service.onMessageReceived(message("공지", "/board/8"));
+        assertFalse(first.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -89,6 +99,19 @@ public class PushTest extends AppTest {
         webView(controller.get()).loadUrl("https://portal.example/other");
         controller.pause().resume();
         assertEquals("https://portal.example/other", lastUrl(controller.get()));
+    }
+
+    @Test
+    public void linkExtraWaitsForPermissions() {
+        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
+        shadowOf(app).denyPermissions(permissions);
+        Intent intent = new Intent(app, MainActivity.class).putExtra("link", "/board/7");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        shadowOf(app).grantPermissions(permissions);
+        controller.get().onRequestPermissionsResult(controller.get().MY_PERMISSIONS_REQUEST_READ_CONTACTS, permissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        controller.pause().resume();
+        assertEquals("https://portal.example/board/7", lastUrl(controller.get()));
     }
 
     @Test

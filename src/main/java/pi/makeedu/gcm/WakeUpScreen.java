@@ -16,6 +16,7 @@ public class WakeUpScreen {
         /**
          * 타겟 컨텍스트에 대한 wakelock 생성
          */
+        release();
         wakeLock = ((PowerManager) targetContext.getSystemService(Context.POWER_SERVICE))
                 .newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, targetContext.getClass().getName());
 
