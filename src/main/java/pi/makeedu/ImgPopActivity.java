@@ -69,8 +69,10 @@ public class ImgPopActivity extends AppCompatActivity {
 
 
     public String getFileExeType(String url) {
-        // includes the leading "."
-        String fileTypeName = url.substring(url.lastIndexOf("."), url.length());
+        // includes the leading "."; empty when the address's path has no extension
+        String path = Uri.parse(url).getPath();
+        if (path.lastIndexOf(".") <= path.lastIndexOf("/")) return "";
+        String fileTypeName = path.substring(path.lastIndexOf("."), path.length());
         return fileTypeName;
     }
 

@@ -431,6 +431,7 @@ import pi.makeedu.util.WebViewImageUploadHelper;
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		abd = null;
 	}
 
 	@Override
@@ -562,7 +563,7 @@ import pi.makeedu.util.WebViewImageUploadHelper;
         if(activeNetInfo != null){
             isMobileAvailable = activeNetInfo.isConnected();
         }else{
-            isMobileAvailable = true;
+            isMobileAvailable = false;
         }
         
         if(wimax != null){
@@ -901,7 +902,7 @@ import pi.makeedu.util.WebViewImageUploadHelper;
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 
                     PER_CHECK = true;
