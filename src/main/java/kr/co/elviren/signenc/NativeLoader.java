@@ -12,8 +12,6 @@ class NativeLoader
     */
     private static Boolean loaded;
 
-    static Class loaderClass;
-
 
     boolean load(String libname)
     {
@@ -21,18 +19,11 @@ class NativeLoader
             return loaded == Boolean.TRUE;
         }
         try {
-           if(loaderClass == null) {
-                try {
-                    loaderClass = Class.forName("kr.co.elviren.signenc.NativeLoader");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            InputStream in = loaderClass.getClassLoader().getResourceAsStream(libname);
+            InputStream in = NativeLoader.class.getClassLoader().getResourceAsStream(libname);
             if(in == null){
-                {throw new Exception("libname: "+libname+" not found");}
+                throw new Exception("libname: "+libname+" not found");
             }
-            int i = libname.lastIndexOf(46);
+            int i = libname.lastIndexOf('.');
             File tmpFile = File.createTempFile(libname.substring(0, i), libname.substring(i));
             tmpFile.deleteOnExit();
             OutputStream fout = new FileOutputStream(tmpFile);
