@@ -48,7 +48,7 @@ public class ImgPopActivity extends AppCompatActivity {
         imgUrl = bundle.getString("url");
 
 
-        Button button = (Button) this.findViewById(R.id.button);
+        Button button = this.findViewById(R.id.button);
         button.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,7 +58,7 @@ public class ImgPopActivity extends AppCompatActivity {
 
 
 
-        imgView = (ImageView)findViewById(R.id.item_image);
+        imgView = findViewById(R.id.item_image);
         new ProcessFacebookTask().execute();
 
 
@@ -102,11 +102,10 @@ public class ImgPopActivity extends AppCompatActivity {
             Date now  = new Date();
             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.KOREA);
 
-            fileName = String.valueOf(formatter.format(now));
+            fileName = formatter.format(now);
 
             String downloadUrl = urls[0];
 
-            new File(SAVE_FOLDER + "/" + fileName).exists();
             String fileType = getFileExeType(downloadUrl);
             String filePath = SAVE_FOLDER + "/" + fileName + fileType;
             FileOutputStream fos;

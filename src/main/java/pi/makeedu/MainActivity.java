@@ -157,7 +157,7 @@ import pi.makeedu.util.WebViewImageUploadHelper;
     }
 	
 	private void init() {
-		mWebView = (WebView) findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
         fcm();
         initializeWebView(mWebView);
         isInitialized = true;
@@ -226,7 +226,7 @@ import pi.makeedu.util.WebViewImageUploadHelper;
         
         settings.setDatabasePath(getFilesDir() + "/databases/");
 
-        if (Build.VERSION.SDK_INT > 14)settings.setTextZoom(100);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)settings.setTextZoom(100);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowFileAccessFromFileURLs(false);
             settings.setAllowUniversalAccessFromFileURLs(false);
@@ -317,8 +317,7 @@ import pi.makeedu.util.WebViewImageUploadHelper;
 					
 					// Fields are joined with "````" and split again in SendPayCall
 					String payBody = otc + "````" + member_id + "````" + card_comp_code + "````" + id_cd + "````" + sign_img;
-					SendPayCall httpComm = new SendPayCall() ;
-					httpComm.execute(payBody) ;
+					new SendPayCall().execute(payBody);
 							
 				} else {
 					alertMsg("결제에 실패하였습니다.");
@@ -357,12 +356,12 @@ import pi.makeedu.util.WebViewImageUploadHelper;
 		        	mUploadMessage.onReceiveValue(result);
 		        	mUploadMessage = null;
 		        }
-	        } else if (requestCode == 10002) {
+	        } else if (requestCode == WebViewImageUploadHelper.REQUEST_PICK_IMAGE) {
 	        	Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
 	        	
 	        	WebViewImageUploadHelper.getInstance(this, mWebView ).updateContent(result);
 	        }
-			else if (requestCode == 10003) {
+			else if (requestCode == WebViewImageUploadHelper.REQUEST_TAKE_PHOTO) {
 				WebViewImageUploadHelper.getInstance(this, mWebView ).updateContent();
 			}
 			
@@ -375,9 +374,7 @@ import pi.makeedu.util.WebViewImageUploadHelper;
 		protected String doInBackground(String... params) {
 			Utility.getHttpClientTest();
 			try {	
-				String payData = "" ;
-				String[] payArray = null ;
-				payArray = params[0].split("````", -1);
+				String[] payArray = params[0].split("````", -1);
 				
 				List<NameValuePair> pairList = new ArrayList<NameValuePair>();
 				pairList.add(new BasicNameValuePair("otc", AESEncrypt.encrypt(payArray[0])));
@@ -398,9 +395,7 @@ import pi.makeedu.util.WebViewImageUploadHelper;
 					url = "https://staging.example/nice/callPayProc.do";
 				} else url = PAY_DOMAIN + "/nice/callPayProc.do";
 				
-				payData = Utility.sendServerSSL(url, pairList);
-				
-				return payData ;
+				return Utility.sendServerSSL(url, pairList);
 				
 			} catch (Exception e) {				
 				e.printStackTrace();
@@ -667,7 +662,7 @@ import pi.makeedu.util.WebViewImageUploadHelper;
 					}
 					
 					// Device version info is reported at most once a day
-					String verChk = String.valueOf(getPreferences("VER_CHK"));
+					String verChk = getPreferences("VER_CHK");
 					String toDay = Utility.getCurrentDate("yyyyMMdd");
 
 					if(!verChk.equals(toDay)){
@@ -714,8 +709,7 @@ import pi.makeedu.util.WebViewImageUploadHelper;
              .setPositiveButton("이동", new DialogInterface.OnClickListener() {
                  @Override
                 public void onClick(DialogInterface dialog, int which) {
-                	String action = "" + "android.intent.action.VIEW";
-                	Intent marketIntent = new Intent(action);
+                	Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                     marketIntent.setData(Uri.parse("market://details?id=pi.makeedu"));
                     startActivity(marketIntent);
                  }
@@ -1255,8 +1249,7 @@ import pi.makeedu.util.WebViewImageUploadHelper;
 				AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
 				alert.setMessage("앱카드가 설치되어 있지 않습니다. 설치 페이지로 이동합니다.").setCancelable(false).setPositiveButton("설치",	new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								String action = "" + "android.intent.action.VIEW";
-								Intent marketIntent = new Intent(action);
+								Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 								marketIntent.setData(Uri.parse("market://details?id=com.nice.appcard"));
 								startActivity(marketIntent);
 							}
@@ -1285,8 +1278,7 @@ import pi.makeedu.util.WebViewImageUploadHelper;
 				AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
 				alert.setMessage("앱카드가 설치되어 있지 않습니다. 설치 페이지로 이동합니다.").setCancelable(false).setPositiveButton("설치",	new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								String action = "" + "android.intent.action.VIEW";
-								Intent marketIntent = new Intent(action);
+								Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 								marketIntent.setData(Uri.parse("market://details?id=com.nice.appcard"));
 								startActivity(marketIntent);
 							}
@@ -1315,8 +1307,7 @@ import pi.makeedu.util.WebViewImageUploadHelper;
 				AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
 				alert.setMessage("앱카드가 설치되어 있지 않습니다. 설치 페이지로 이동합니다.").setCancelable(false).setPositiveButton("설치",	new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								String action = "" + "android.intent.action.VIEW";
-								Intent marketIntent = new Intent(action);
+								Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 								marketIntent.setData(Uri.parse("market://details?id=com.nice.appcard"));
 								startActivity(marketIntent);
 							}

@@ -152,7 +152,7 @@ public class SFMessagingService extends FirebaseMessagingService {
     }
 
     public String getPreferences(String key) {
-        SharedPreferences pref = getSharedPreferences("pref", 0);
+        SharedPreferences pref = getSharedPreferences("pref", Context.MODE_PRIVATE);
 
         return pref.getString(key, "");
     }
