@@ -59,7 +59,7 @@ public class ImgPopActivity extends AppCompatActivity {
 
 
         imgView = findViewById(R.id.item_image);
-        new ProcessFacebookTask().execute();
+        new ImageLoadTask().execute();
 
 
 
@@ -151,7 +151,7 @@ public class ImgPopActivity extends AppCompatActivity {
 
 
 
-    private class ProcessFacebookTask extends AsyncTask<Void, Void, Bitmap> {
+    private class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
         @Override
         protected Bitmap doInBackground(Void... params) {
 

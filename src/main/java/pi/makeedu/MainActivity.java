@@ -80,7 +80,7 @@ import pi.makeedu.util.WebViewImageUploadHelper;
 	
 	private static final String DOMAIN = "portal.example";
 	
-    public final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1;
+    public final int MY_PERMISSIONS_REQUEST_CAMERA_STORAGE = 1;
     
 	private static final int DEVICE_VER = Build.VERSION.SDK_INT;
 	private static final int FILECHOOSER_RESULTCODE = 10001;
@@ -487,15 +487,15 @@ import pi.makeedu.util.WebViewImageUploadHelper;
     	if(pid == null || pid.equals("")) return;
     	String dInfo = ANDROID_ID + "^.^" + pid + "^.^"+ MY_PHONE_NUM;
     	
-    	String fcnid = "";
+    	String deviceCode = "";
 		try {
-			fcnid = AESEncrypt.encrypt(dInfo);
+			deviceCode = AESEncrypt.encrypt(dInfo);
 		} catch (Exception e 	) {
 			return;
 		}
     	
 		List<NameValuePair> pairList =  new ArrayList<NameValuePair>();
-		pairList.add(new BasicNameValuePair("deviceCode", fcnid));
+		pairList.add(new BasicNameValuePair("deviceCode", deviceCode));
     	Utility.sendServerSSL("https://" + DOMAIN + "/getDeviceInfo.do", pairList);
 	}    
     
@@ -548,15 +548,15 @@ import pi.makeedu.util.WebViewImageUploadHelper;
     
     public boolean checkNetwokState(){
         ConnectivityManager manager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo wimax = manager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
         
         boolean isMobileAvailable = false;
         boolean isWiMaxAvailable = false;
         
-        if(activeNetInfo != null){
-            isMobileAvailable = activeNetInfo.isConnected();
+        if(mobile != null){
+            isMobileAvailable = mobile.isConnected();
         }else{
             isMobileAvailable = false;
         }
@@ -739,8 +739,8 @@ import pi.makeedu.util.WebViewImageUploadHelper;
     	registUrl += "&partner_rgb="  + "9eca36";
     	
 
-        String hashVal6th = Util.getParamHash256("BAA123" + "1234567890");
-    	registUrl += "&h="            + hashVal6th;
+        String pHash = Util.getParamHash256("BAA123" + "1234567890");
+    	registUrl += "&h="            + pHash;
     	
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(registUrl));
 		startActivityForResult(intent, 100);
@@ -759,8 +759,8 @@ import pi.makeedu.util.WebViewImageUploadHelper;
         registUrl += "&payPrice="     + "51004";
         registUrl += "&partner_rgb="  + "9eca36";
         
-        String hashVal10th = Util.getParamHash256("BAA123" + "1234567890");
-        registUrl += "&h="            + hashVal10th;
+        String pHash = Util.getParamHash256("BAA123" + "1234567890");
+        registUrl += "&h="            + pHash;
         
         registUrl += "&id_cd="        + "a0001";
         registUrl += "&van_id="       + "NICE";
@@ -836,17 +836,17 @@ import pi.makeedu.util.WebViewImageUploadHelper;
 
 	private static String commonEnc(String str){
     	str += Util.getSystemDate();
-        String h = "";
+        String encrypted = "";
         try {
-            h = getH(str, "CIPHER_KEY_HERE!");
+            encrypted = encrypt(str, "CIPHER_KEY_HERE!");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return h;
+        return encrypted;
     }
 	
-    private static String getH(String str, String iv) throws Exception {
-        CipherUtils cu = new CipherUtils(iv);
+    private static String encrypt(String str, String key) throws Exception {
+        CipherUtils cu = new CipherUtils(key);
         return cu.encrypt(str);
     }
 	
@@ -874,7 +874,7 @@ import pi.makeedu.util.WebViewImageUploadHelper;
                                 new String[] {
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                         Manifest.permission.CAMERA },
-                                MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                                MY_PERMISSIONS_REQUEST_CAMERA_STORAGE);
             } else {
 
                 ActivityCompat
@@ -883,7 +883,7 @@ import pi.makeedu.util.WebViewImageUploadHelper;
                                 new String[] {
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                         Manifest.permission.CAMERA },
-                                MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                                MY_PERMISSIONS_REQUEST_CAMERA_STORAGE);
 
             }
 
@@ -895,7 +895,7 @@ import pi.makeedu.util.WebViewImageUploadHelper;
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_CAMERA_STORAGE: {
                 if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 
@@ -969,11 +969,11 @@ import pi.makeedu.util.WebViewImageUploadHelper;
 	}
 	
 	@JavascriptInterface
-	public void callWebPayResult( final String str1, final String str2 ) {		 	  	
+	public void callWebPayResult( final String status, final String message ) {		 	  	
 		handler.post(new Runnable() {
 			public void run() {
-				Log.i("LAST", str1);
-				mWebView.loadUrl("javascript:fnPayResult('"+escapeJs(str1)+"','"+escapeJs(str2)+"');");
+				Log.i("LAST", status);
+				mWebView.loadUrl("javascript:fnPayResult('"+escapeJs(status)+"','"+escapeJs(message)+"');");
 			}
 		});
 	}
@@ -992,10 +992,10 @@ import pi.makeedu.util.WebViewImageUploadHelper;
 	}
 	
 	@JavascriptInterface
-	public void gotoPage( final String str) {		 	  	
+	public void gotoPage( final String url) {		 	  	
 		handler.post(new Runnable() {
 			public void run() {
-				mWebView.loadUrl("javascript:fnGotoUrl('"+escapeJs(str)+"');");
+				mWebView.loadUrl("javascript:fnGotoUrl('"+escapeJs(url)+"');");
 				Log.i("TAGGG", "==================================");
 			}
 		});
@@ -1214,15 +1214,15 @@ import pi.makeedu.util.WebViewImageUploadHelper;
         }
 
         @JavascriptInterface
-        public Uri open (final String str1, final String str2, final String str3, final String str4, final String str5, final String str6){
-        	WebViewImageUploadHelper.getInstance(mContext, mAppView ).open(str1,str2,str3,str4,str5,str6,DOMAIN);
+        public Uri open (final String source, final String uploadPath, final String fileField, final String previewFunction, final String resultFunction, final String valueField){
+        	WebViewImageUploadHelper.getInstance(mContext, mAppView ).open(source,uploadPath,fileField,previewFunction,resultFunction,valueField,DOMAIN);
         	
             return null;
         }
         
         @JavascriptInterface
-        public File send (final String str1){
-        	WebViewImageUploadHelper.getInstance(mContext, mAppView ).send(str1);
+        public File send (final String value){
+        	WebViewImageUploadHelper.getInstance(mContext, mAppView ).send(value);
         	
             return null;
         }

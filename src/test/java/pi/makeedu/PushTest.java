@@ -108,7 +108,7 @@ public class PushTest extends AppTest {
         Intent intent = new Intent(app, MainActivity.class).putExtra("link", "/board/7");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         shadowOf(app).grantPermissions(permissions);
-        controller.get().onRequestPermissionsResult(controller.get().MY_PERMISSIONS_REQUEST_READ_CONTACTS, permissions,
+        controller.get().onRequestPermissionsResult(controller.get().MY_PERMISSIONS_REQUEST_CAMERA_STORAGE, permissions,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         controller.pause().resume();
         assertEquals("https://portal.example/board/7", lastUrl(controller.get()));

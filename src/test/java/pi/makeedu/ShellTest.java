@@ -40,7 +40,7 @@ public class ShellTest extends AppTest {
     public void refusedPermissionsToastAndFinish() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = launch();
-        activity.onRequestPermissionsResult(activity.MY_PERMISSIONS_REQUEST_READ_CONTACTS,
+        activity.onRequestPermissionsResult(activity.MY_PERMISSIONS_REQUEST_CAMERA_STORAGE,
                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals("모든 권한을 허용하여야 사용이 가능합니다.", ShadowToast.getTextOfLatestToast());

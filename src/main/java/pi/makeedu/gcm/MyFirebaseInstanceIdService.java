@@ -30,10 +30,10 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
 
             if (androidID == null || androidID.equals(""))
                 return;
-            String sendandroid = AESEncrypt.encrypt(androidID+"^.^"+refreshedToken+"^.^");
+            String deviceCode = AESEncrypt.encrypt(androidID+"^.^"+refreshedToken+"^.^");
 
             ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-            params.add(new BasicNameValuePair("deviceCode", sendandroid));
+            params.add(new BasicNameValuePair("deviceCode", deviceCode));
             params.add(new BasicNameValuePair("c", "nt"));
             Utility.sendServerSSL("https://" + DOMAIN + "/getDeviceInfo.do", params);
         }catch(Exception e){

@@ -102,13 +102,13 @@ public class SFMessagingService extends FirebaseMessagingService {
     private void sendNotification(String msg, String subject, final String url, String dkey, String skey) {
 
 
-        ArrayList<NameValuePair> params2 = new ArrayList<NameValuePair>();
-        params2.add( new BasicNameValuePair("pid", getPreferences("fcmId")));
-        params2.add( new BasicNameValuePair("dkey", dkey));
-        params2.add( new BasicNameValuePair("skey", skey));
-        params2.add( new BasicNameValuePair("ikey", AESEncrypt.encrypt2(MainActivity.getLocalIpAddress())));
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add( new BasicNameValuePair("pid", getPreferences("fcmId")));
+        params.add( new BasicNameValuePair("dkey", dkey));
+        params.add( new BasicNameValuePair("skey", skey));
+        params.add( new BasicNameValuePair("ikey", AESEncrypt.encrypt2(MainActivity.getLocalIpAddress())));
 
-        Utility.sendServerSSL("https://"+DOMAIN+"/pushResult.do", params2);
+        Utility.sendServerSSL("https://"+DOMAIN+"/pushResult.do", params);
 
 
 
